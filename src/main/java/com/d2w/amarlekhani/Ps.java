@@ -1,0 +1,21 @@
+package com.d2w.amarlekhani;
+
+/**
+ * Plain post fields. The no-argument constructor lets Firebase build it from a snapshot.
+ */
+public class Ps {
+    public String title;
+    public String content;
+    public String imageurl;
+    public long likecount;
+    Ps(){
+
+    }
+    Ps(String title,String content,String imageurl,long likecount)
+    {
+        this.title = title;
+        this.content = content;
+        this.imageurl = imageurl;
+        this.likecount = likecount;
+    }
+}
