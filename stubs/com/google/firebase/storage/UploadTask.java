@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Firebase Storage: holds what a finished upload reports.
+ */
+package com.google.firebase.storage;
+
+public class UploadTask {
+
+    public static class TaskSnapshot {
+        private final StorageReference storage;
+
+        TaskSnapshot(StorageReference storage) {
+            this.storage = storage;
+        }
+
+        public StorageReference getStorage() {
+            return storage;
+        }
+    }
+}
