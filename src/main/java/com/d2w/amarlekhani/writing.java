@@ -49,7 +49,7 @@ public class writing extends AppCompatActivity {
     byte[] imageBytes;
     FirebaseAuth auth;
     String timeStamp;
-    int uploadState;
+    volatile int uploadState;
     AlertDialog alert;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
