@@ -25,8 +25,8 @@ import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 /**
- * Same row binding as MyListAdapter, but each row belongs to a post whose category may be any of
- * the entries in dbs.
+ * Same row binding as MyListAdapter, but each row belongs to a post whose category is
+ * dbs[position].
  */
 public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHolder >
 {
@@ -82,16 +82,13 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
     public void onBindViewHolder(ViewHolder holder, int position)
     {
 
-        // The whole binding runs once per entry in dbs, always with this row's postId. Texts and
-        // click listeners are replaced on each pass, so clicks act on the last category's paths. A
-        // likecount listener is added for every category.
-        for(int i = 0; i < dbs.length;i++) {
+        // Binds once, with this row's own category dbs[position].
             final FirebaseAuth auth = FirebaseAuth.getInstance();
             final MyListData myListData = listdata[position];
             final DatabaseReference likesRef = FirebaseDatabase.getInstance().getReference().child("amarL")
-                    .child(dbs[i]).child("posts").child(listdata[position].getPostId()).child("likecount");
+                    .child(dbs[position]).child("posts").child(listdata[position].getPostId()).child("likecount");
             final DatabaseReference likedref = FirebaseDatabase.getInstance().getReference().child("amarL")
-                    .child(dbs[i]).child("posts").child(listdata[position].getPostId()).child("liked");
+                    .child(dbs[position]).child("posts").child(listdata[position].getPostId()).child("liked");
             final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
             holder.textView.setText(listdata[position].getDescription());
             // Preview of the first 15 words. A null content throws inside split and is swallowed,
@@ -105,8 +102,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
 
             //Real Time Like Count
             likesRef.addValueEventListener(new ValueEventListener() {
-                // Fires with the current likecount and on every change of it, once for each
-                // category pass.
+                // Fires with the current likecount and on every change of it.
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -121,8 +117,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
 
             // bmp entries are null when a download failed.
             holder.imageView.setImageBitmap(listdata[position].getImgId());
-            // The background is re-randomised on every pass and every bind, so the last pass
-            // decides it.
+            // The background is re-randomised on every bind.
             holder.relativeLayout.setBackgroundResource(background[(int) (Math.random()*10)]);
 
 
@@ -218,7 +213,6 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
                     }
                 }
             });
-        }
 
     }
 

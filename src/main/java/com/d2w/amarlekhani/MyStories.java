@@ -33,7 +33,7 @@ public class MyStories extends AppCompatActivity {
 
     private AdView adView;
     FirebaseAuth auth;
-    String[] postid,catg,title,content,biturl;
+    volatile String[] postid,catg,title,content,biturl;
     Bitmap[] bmp;
     Long[] likecount;
 
@@ -202,7 +202,7 @@ public class MyStories extends AppCompatActivity {
                 myListData[i] = new MyListData(title[i], bmp[i], content[i], likecount[i].toString(), postid[i]);
             }
             RecyclerView recyclerView = findViewById(R.id.recyclerView2);
-            // Passes every category, not only post i's; see MyListAdapter2.onBindViewHolder.
+            // catg is parallel to the rows: row i binds with catg[i].
             MyListAdapter2 adapter = new MyListAdapter2(myListData, catg);
             recyclerView.setHasFixedSize(true);
             recyclerView.setLayoutManager(new LinearLayoutManager(MyStories.this));
