@@ -74,7 +74,7 @@ public class reward extends AppCompatActivity {
         rewardRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                prize=dataSnapshot.getValue(Long.class);
+                if(dataSnapshot.getValue()!=null) prize=dataSnapshot.getValue(Long.class);
                 if(prize>1){
                     rewardLayout.setVisibility(View.VISIBLE);
                     blankimg.setVisibility(View.GONE);
