@@ -33,11 +33,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String pathString) {
-        Object node = value;
-        for (String key : FirebaseDatabase.keys(pathString)) {
-            node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return new DataSnapshot(path.isEmpty() ? pathString : path + "/" + pathString, node);
+        return new DataSnapshot(path.isEmpty() ? pathString : path + "/" + pathString, FirebaseDatabase.at(value, pathString));
     }
 
     public boolean hasChild(String pathString) {

@@ -52,11 +52,15 @@ public class FirebaseDatabase {
 
     /** A copy of the value at path, or null where nothing is stored. */
     synchronized Object read(String path) {
-        Object node = root;
+        return copy(at(root, path));
+    }
+
+    /** What lies at path below node, or null. */
+    static Object at(Object node, String path) {
         for (String key : keys(path)) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
-        return copy(node);
+        return node;
     }
 
     /** Writes value (null removes) at path and tells each lasting listener whose value changed. */
