@@ -79,18 +79,17 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void listen(String path, ValueEventListener listener, boolean lasting) {
-        Listener l = new Listener(path, listener);
+    synchronized void listen(String path, final ValueEventListener listener, boolean lasting) {
         if (lasting) {
+            Listener l = new Listener(path, listener);
             listeners.add(l);
             deliver(l, read(path));
         } else {
             final DataSnapshot snapshot = new DataSnapshot(path, read(path));
-            final ValueEventListener once = listener;
             onMain(new Runnable() {
                 @Override
                 public void run() {
-                    once.onDataChange(snapshot);
+                    listener.onDataChange(snapshot);
                 }
             });
         }
