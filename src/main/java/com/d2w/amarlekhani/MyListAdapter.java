@@ -32,8 +32,9 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
 {
 
     /**
-     * Shared by all rows. It goes false when a like click starts and back to true only in
-     * updateCounter's onComplete, so only one like toggle in the whole list runs at a time.
+     * Shared by all rows. It goes false when a like click starts and back to true in
+     * updateCounter's onComplete or when the read is cancelled, so only one like toggle in the
+     * whole list runs at a time.
      */
     boolean mprocesslike = true;
     public static class ViewHolder extends RecyclerView.ViewHolder
@@ -42,6 +43,9 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
         public ImageView imageView,likeBtn;
         public RelativeLayout relativeLayout;
         public ImageButton imagebtn;
+        /** The live likecount listener of the post this row shows, removed when the row is rebound. */
+        public DatabaseReference likesRef;
+        public ValueEventListener likeListener;
         public ViewHolder(View itemView)
         {
             super(itemView);
@@ -91,23 +95,26 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
         final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
         holder.textView.setText(listdata[position].getDescription());
         // Shows only the first 15 words. A null content makes split throw; that exception is
-        // swallowed here, so the view keeps whatever text it already had.
+        // swallowed here, and the preview is left empty.
         try {
             holder.content.setText(getFirstNStrings(listdata[position].getCont(), 15));
         }catch (Exception e){
-
+            holder.content.setText("");
         }
         // This is the stored value at load time. The listener below replaces it with the live
         // count.
         holder.liketext.setText(listdata[position].getLike());
 
         //Real Time Like Count
-            likesRef.addValueEventListener(new ValueEventListener() {
-                // Fires once with the current likecount and again on every change. It is attached
-                // on every bind of this row.
+            if(holder.likeListener != null)
+                holder.likesRef.removeEventListener(holder.likeListener);
+            holder.likesRef = likesRef;
+            holder.likeListener = likesRef.addValueEventListener(new ValueEventListener() {
+                // Fires once with the current likecount and again on every change. It replaces the
+                // listener of the post this row showed before.
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && snapshot.getValue() != null)
                         holder.liketext.setText(snapshot.getValue().toString());
                 }
 
@@ -210,7 +217,7 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
 
                         @Override
                         public void onCancelled(DatabaseError error) {
-
+                            mprocesslike = true;
                         }
                     });
                 }

@@ -33,7 +33,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
 
     /**
      * Shared by all rows. Only one like toggle in the list runs at a time; updateCounter's
-     * onComplete releases it.
+     * onComplete, or a cancelled read, releases it.
      */
     boolean mprocesslike = true;
     public static class ViewHolder extends RecyclerView.ViewHolder
@@ -42,6 +42,9 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
         public ImageView imageView,likeBtn;
         public RelativeLayout relativeLayout;
         public ImageButton imagebtn;
+        /** The live likecount listener of the post this row shows, removed when the row is rebound. */
+        public DatabaseReference likesRef;
+        public ValueEventListener likeListener;
         public ViewHolder(View itemView)
         {
             super(itemView);
@@ -92,20 +95,23 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
             final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
             holder.textView.setText(listdata[position].getDescription());
             // Preview of the first 15 words. A null content throws inside split and is swallowed,
-            // leaving the old text.
+            // leaving no preview.
             try {
                 holder.content.setText(getFirstNStrings(listdata[position].getCont(), 15));
             }catch (Exception e){
-
+                holder.content.setText("");
             }
             holder.liketext.setText(listdata[position].getLike());
 
             //Real Time Like Count
-            likesRef.addValueEventListener(new ValueEventListener() {
+            if(holder.likeListener != null)
+                holder.likesRef.removeEventListener(holder.likeListener);
+            holder.likesRef = likesRef;
+            holder.likeListener = likesRef.addValueEventListener(new ValueEventListener() {
                 // Fires with the current likecount and on every change of it.
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && snapshot.getValue() != null)
                         holder.liketext.setText(snapshot.getValue().toString());
                 }
 
@@ -177,8 +183,8 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
                 public void onClick(View v) {
                     //Updating Like Count
                     if(mprocesslike) {
-                        // Cleared before the async read and restored only by updateCounter's
-                        // onComplete.
+                        // Cleared before the async read and restored by updateCounter's
+                        // onComplete, or when the read is cancelled.
                         mprocesslike = false;
                         likedref.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
@@ -207,7 +213,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
 
                             @Override
                             public void onCancelled(DatabaseError error) {
-
+                                mprocesslike = true;
                             }
                         });
                     }

@@ -33,9 +33,11 @@ public class MyStories extends AppCompatActivity {
 
     private AdView adView;
     FirebaseAuth auth;
-    volatile String[] postid,catg,title,content,biturl;
+    String[] postid,catg,title,content,biturl;
     Bitmap[] bmp;
     Long[] likecount;
+    /** Posts whose read has ended; written on the main thread, watched by LongOperation. */
+    volatile int loaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,12 +107,13 @@ public class MyStories extends AppCompatActivity {
      */
     public static Bitmap getBitmapFromURL(String src) {
         try {
-            Log.e("src",src);
+            Log.e("src",String.valueOf(src));
             URL url = new URL(src);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
             Log.e("Bitmap","returned");
             return myBitmap;
         } catch (IOException e) {
@@ -135,12 +138,13 @@ public class MyStories extends AppCompatActivity {
                     content[finalI] = snapshot.child("content").getValue(String.class);
                     biturl[finalI] = snapshot.child("imageurl").getValue(String.class);
                     likecount[finalI] = snapshot.child("likecount").getValue(Long.class);
+                    loaded++;
 
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
-
+                    loaded++;
                 }
             });
 
@@ -153,12 +157,11 @@ public class MyStories extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            // Sentinel of length 1. The loop below spins until the last post's imageurl, longer
-            // than 3 characters, replaces it. Only that slot is watched.
-            biturl[postid.length-1]="a";
+            // The loop below spins until every post's read has ended, in whatever order.
+            loaded=0;
             getVariousPosts();
-            // wait until the last post's image url has been loaded
-            while (biturl[postid.length - 1].length() <= 3) {
+            // wait until every post has been loaded
+            while (loaded < postid.length) {
                 // do nothing
             }
 
@@ -198,8 +201,8 @@ public class MyStories extends AppCompatActivity {
             MyListData[] myListData = new MyListData[title.length];
 
             for (int i = 0; i < title.length; i++) {
-                // likecount[i] must already be loaded, or toString throws.
-                myListData[i] = new MyListData(title[i], bmp[i], content[i], likecount[i].toString(), postid[i]);
+                // A post that is no longer stored has no likecount and shows "null".
+                myListData[i] = new MyListData(title[i], bmp[i], content[i], String.valueOf(likecount[i]), postid[i]);
             }
             RecyclerView recyclerView = findViewById(R.id.recyclerView2);
             // catg is parallel to the rows: row i binds with catg[i].

@@ -78,10 +78,10 @@ public class onepost extends AppCompatActivity {
         likesRef= FirebaseDatabase.getInstance().getReference().child("amarL").child(category).child("posts").child(pid).child("likecount");
         likedref=FirebaseDatabase.getInstance().getReference().child("amarL").child(category).child("posts").child(pid).child("liked");
 
-        likesRef.addValueEventListener(new ValueEventListener() {
+        countListener=likesRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT && dataSnapshot.getValue()!=null)
                     likeCountView.setText(dataSnapshot.getValue().toString());
 
             }
@@ -131,7 +131,7 @@ public class onepost extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            mprocesslike = true;
                         }
                     };
 
@@ -185,7 +185,7 @@ public class onepost extends AppCompatActivity {
 
 
     }
-    ValueEventListener likeListener;
+    ValueEventListener likeListener,countListener;
     private void updateCounter(final boolean increment, DatabaseReference likesRef) {
 
         likesRef.runTransaction(new Transaction.Handler() {
@@ -227,6 +227,7 @@ public class onepost extends AppCompatActivity {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            connection.disconnect();
             Log.e("Bitmap","returned");
             return myBitmap;
         } catch (IOException e) {
@@ -263,6 +264,7 @@ public class onepost extends AppCompatActivity {
         if(likeListener != null){
             likedref.removeEventListener(likeListener);
         }
+        likesRef.removeEventListener(countListener);
 
 
         super.onDestroy();

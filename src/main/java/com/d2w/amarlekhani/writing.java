@@ -98,8 +98,8 @@ public class writing extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A real category is required (the empty prompt value fails), the title needs at
-                // least 6 characters and the content at least 13.
-                if(selectedCategory.length()<=2||titleEdit.getText().toString().length()<=5||contentEdit.getText().toString().length()<=12)
+                // least 6 characters, the content at least 13, and a cover must be chosen.
+                if(selectedCategory.length()<=2||titleEdit.getText().toString().length()<=5||contentEdit.getText().toString().length()<=12||imageBytes==null)
                 {
                     Toast.makeText(writing.this,"Story not completed...",Toast.LENGTH_LONG).show();
                 }
@@ -184,7 +184,13 @@ public class writing extends AppCompatActivity {
             StorageReference storageReference = mStorageRef.child(String.valueOf(System.currentTimeMillis()));
 
 
-            storageReference.putBytes(imageBytes).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+            storageReference.putBytes(imageBytes).addOnFailureListener(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    Log.d("TAG",e.toString());
+                    uploadState=2;
+                }
+            }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                     final Task<Uri> downloadUrlTask = taskSnapshot.getStorage().getDownloadUrl();
@@ -193,6 +199,7 @@ public class writing extends AppCompatActivity {
                         public void onFailure(@NonNull Exception e) {
                             // Handle any errors
                             Log.d("TAG",e.toString());
+                            uploadState=2;
                         }
                     });
                     downloadUrlTask.addOnSuccessListener(new OnSuccessListener<Uri>() {
@@ -220,8 +227,8 @@ public class writing extends AppCompatActivity {
                     });
                 }
             });
-            // Wait until the post has been written
-            while(uploadState!=1)
+            // Wait until the post has been written or the upload has failed
+            while(uploadState==0)
             {
 
             }
@@ -238,6 +245,7 @@ public class writing extends AppCompatActivity {
                 uploadState = 0;
             }
             // Runs whatever the outcome, so the user can post again.
+            uploadState = 0;
             postButton.setEnabled(true);
             alert.dismiss();
         }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +104,23 @@ public class HomeTest {
         assertEquals(String.valueOf(likes), shown.getText().toString());
     }
 
+    /** Binds one holder to row 0, then to row 1: only row 1's count reaches it, and a removed count leaves it be. */
+    static void assertCountFollowsBoundRow(RecyclerView list, String first, String second, String count) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        Support.put(first + "/likecount", 9L);
+        Support.put(second + "/likecount", null);
+        idle();
+        assertEquals(count, ((TextView) holder.itemView.findViewById(R.id.liketext)).getText().toString());
+    }
+
+    @Test
+    public void liveCountFollowsOnlyTheBoundPost() {
+        assertCountFollowsBoundRow(list, "amarL/adventure/posts/p1", "amarL/adventure/posts/p2", "0");
+    }
+
     @Test
     public void likeInListToggles() {
         View row = list.getChildAt(0);
@@ -117,7 +135,8 @@ public class HomeTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(onepost.class.getName(), intent.getComponent().getClassName());
 
-        final onepost story = Robolectric.buildActivity(onepost.class, intent).setup().get();
+        ActivityController<onepost> screen = Robolectric.buildActivity(onepost.class, intent).setup();
+        final onepost story = screen.get();
         final ImageView picture = story.findViewById(R.id.pimage);
         settle(() -> picture.getDrawable() != null);
         assertEquals(4, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
@@ -125,5 +144,11 @@ public class HomeTest {
         assertEquals("Raat baro ta.", ((TextView) story.findViewById(R.id.ctext)).getText().toString());
         assertEquals("5", ((TextView) story.findViewById(R.id.liketext)).getText().toString());
         assertLikeToggles(story.findViewById(R.id.likeBtn), (TextView) story.findViewById(R.id.liketext), "amarL/ghost/posts/g1", 5);
+        Support.put("amarL/ghost/posts/g1/likecount", null);
+        idle();
+        screen.destroy();
+        Support.put("amarL/ghost/posts/g1/likecount", 9L);
+        idle();
+        assertEquals("5", ((TextView) story.findViewById(R.id.liketext)).getText().toString());
     }
 }

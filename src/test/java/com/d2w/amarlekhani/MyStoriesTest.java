@@ -41,11 +41,13 @@ public class MyStoriesTest {
         putPost("ghost", "g1", "Bhoot", "Raat baro ta.", 5, HomeTest.cover("g1"));
         put("amarL/users/" + UID + "/posts/a1", "adventure");
         put("amarL/users/" + UID + "/posts/g1", "ghost");
+        // Listed last and no longer stored, as after a post is taken down.
+        put("amarL/users/" + UID + "/posts/z9", "comedy");
         MyStories screen = open();
         final RecyclerView list = screen.findViewById(R.id.recyclerView2);
         // Gives the JIT time to compile the background wait loop before the posts are read.
         Thread.sleep(500);
-        settle(() -> list.getChildCount() == 2);
+        settle(() -> list.getChildCount() == 3);
         HomeTest.assertRow(list.getChildAt(0), "Pahar", "Uchu pahar, ghono bon.", "2");
         HomeTest.assertRow(list.getChildAt(1), "Bhoot", "Raat baro ta.", "5");
 
@@ -57,6 +59,7 @@ public class MyStoriesTest {
         assertEquals("6", ((TextView) second.findViewById(R.id.liketext)).getText().toString());
         assertNull(value("amarL/adventure/posts/g1"));
         assertEquals(2L, value("amarL/adventure/posts/a1/likecount"));
+        HomeTest.assertCountFollowsBoundRow(list, "amarL/adventure/posts/a1", "amarL/ghost/posts/g1", "6");
     }
 
     @Test

@@ -109,6 +109,10 @@ public class WritingTest {
         fill(0, "Nodir Gaan", "Ek je chhilo raja, tar chhilo ek nodi.");
         screen.findViewById(R.id.pbtn).performClick();
         assertEquals("Story not completed...", ShadowToast.getTextOfLatestToast());
+        // No cover chosen.
+        fill(1, "Nodir Gaan", "Ek je chhilo raja, tar chhilo ek nodi.");
+        screen.findViewById(R.id.pbtn).performClick();
+        assertEquals("Story not completed...", ShadowToast.getTextOfLatestToast());
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(value("amarL/adventure"));
