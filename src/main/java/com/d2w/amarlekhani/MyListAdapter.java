@@ -49,13 +49,13 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
         public ViewHolder(View itemView)
         {
             super(itemView);
-            this.imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            this.likeBtn = (ImageView) itemView.findViewById(R.id.likeBtn);
-            this.textView = (TextView) itemView.findViewById(R.id.textView);
-            this.content = (TextView) itemView.findViewById(R.id.content);
-            this.liketext = (TextView) itemView.findViewById(R.id.liketext);
-            this.imagebtn = (ImageButton) itemView.findViewById(R.id.rp);
-            this.relativeLayout = (RelativeLayout) itemView.findViewById(R.id.relativeLayout);
+            this.imageView = itemView.findViewById(R.id.imageView);
+            this.likeBtn = itemView.findViewById(R.id.likeBtn);
+            this.textView = itemView.findViewById(R.id.textView);
+            this.content = itemView.findViewById(R.id.content);
+            this.liketext = itemView.findViewById(R.id.liketext);
+            this.imagebtn = itemView.findViewById(R.id.rp);
+            this.relativeLayout = itemView.findViewById(R.id.relativeLayout);
         }
     }
 

@@ -61,11 +61,11 @@ public class writing extends AppCompatActivity {
         timeStamp=new SimpleDateFormat("ddMMyyyy").format(new Date());
         // Covers are stored under coverurl/<day>/; each upload adds its own child name below this.
         mStorageRef= FirebaseStorage.getInstance().getReference("coverurl").child(timeStamp);
-        categorySpinner=(Spinner)findViewById(R.id.spin);
-        postButton=(Button)findViewById(R.id.pbtn);
-        titleEdit=(EditText)findViewById(R.id.edittit);
-        contentEdit=(EditText)findViewById(R.id.editcont);
-        coverImage=(ImageView)findViewById(R.id.cvimg);
+        categorySpinner=findViewById(R.id.spin);
+        postButton=findViewById(R.id.pbtn);
+        titleEdit=findViewById(R.id.edittit);
+        contentEdit=findViewById(R.id.editcont);
+        coverImage=findViewById(R.id.cvimg);
         // Parallel to localizedCategories: the same index names the same category, and index 0 is
         // the prompt, not a category.
         categories=new String[]{"--Choose Category--","adventure","romantic","poem","comedy","ghost"};
