@@ -84,7 +84,6 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
     public void onBindViewHolder(ViewHolder holder, int position)
     {
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        final MyListData myListData = listdata[position];
         // likecount is the counter that updateCounter changes. The liked node is read and written
         // one level deeper, at liked/<postId>/<uid>, by both the check and the writes in the like
         // handler.
@@ -170,8 +169,7 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
                                     }
                                 });
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        builder.create().show();
                     }
                 });
 

@@ -87,7 +87,6 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
 
         // Binds once, with this row's own category dbs[position].
             final FirebaseAuth auth = FirebaseAuth.getInstance();
-            final MyListData myListData = listdata[position];
             final DatabaseReference likesRef = FirebaseDatabase.getInstance().getReference().child("amarL")
                     .child(dbs[position]).child("posts").child(listdata[position].getPostId()).child("likecount");
             final DatabaseReference likedref = FirebaseDatabase.getInstance().getReference().child("amarL")
@@ -167,8 +166,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
                                         }
                                     });
 
-                            AlertDialog alert11 = builder.create();
-                            alert11.show();
+                            builder.create().show();
                         }
                     });
 

@@ -56,8 +56,7 @@ public class MyStories extends AppCompatActivity {
                         // Without a posts child the arrays stay null and no adapter is set.
                         if(snapshot.hasChild("posts")) //Checking User has at least one story
                         {
-                            Map<String, Object> td = (Map<String, Object>) snapshot.child("posts").getValue();
-                            collectPhoneNumbers(td);
+                            collectPhoneNumbers((Map<String, Object>) snapshot.child("posts").getValue());
                         }
                         else {
                             Toast.makeText(MyStories.this,"You have not posted any story yet",Toast.LENGTH_LONG).show();
@@ -82,11 +81,9 @@ public class MyStories extends AppCompatActivity {
 
         //each entry maps a post id to its category
         for (Map.Entry<String, Object> entry : users.entrySet()){
-            String k = entry.getKey().toString();
-            postid1.add(k);
+            postid1.add(entry.getKey());
             // Each value must be a String category name, or the cast throws.
-            String c = (String)entry.getValue();
-            catg1.add(c);
+            catg1.add((String)entry.getValue());
 
         }
         postid = postid1.toArray(new String[0]);

@@ -26,7 +26,6 @@ import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -156,8 +155,7 @@ public class onepost extends AppCompatActivity {
 
             @Override
             public void onAdClosed() {
-                onepost.LongOperation task = new onepost.LongOperation();
-                task.execute();
+                new LongOperation().execute();
                 titleView.setText(getIntent().getExtras().getString("tit"));
                 contentView.setText(getIntent().getExtras().getString("cont"));
                 likeCountView.setText(getIntent().getExtras().getString("like"));
@@ -165,8 +163,7 @@ public class onepost extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                onepost.LongOperation task = new onepost.LongOperation();
-                task.execute();
+                new LongOperation().execute();
                 titleView.setText(getIntent().getExtras().getString("tit"));
                 contentView.setText(getIntent().getExtras().getString("cont"));
                 likeCountView.setText(getIntent().getExtras().getString("like"));
@@ -178,8 +175,7 @@ public class onepost extends AppCompatActivity {
             }
         });
 
-        AdRequest interadloader=new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(interadloader);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
 
 
@@ -225,8 +221,7 @@ public class onepost extends AppCompatActivity {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
             connection.disconnect();
             Log.e("Bitmap","returned");
             return myBitmap;

@@ -108,8 +108,7 @@ public class reward extends AppCompatActivity {
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 DatabaseReference claimRef= FirebaseDatabase.getInstance().getReference("amarL").child("claim");
-                                String scodeValue=scode+prize;
-                                claimRef.child(auth.getCurrentUser().getUid()).setValue(scodeValue);
+                                claimRef.child(auth.getCurrentUser().getUid()).setValue(scode+prize);
                                 rewardRef.setValue(0);
                                 prize=0;
                                 rewardLayout.setVisibility(View.GONE);
