@@ -56,7 +56,7 @@ public class MyStories extends AppCompatActivity {
                         // Without a posts child the arrays stay null and no adapter is set.
                         if(snapshot.hasChild("posts")) //Checking User has at least one story
                         {
-                            collectPhoneNumbers((Map<String, Object>) snapshot.child("posts").getValue());
+                            collectPosts((Map<String, Object>) snapshot.child("posts").getValue());
                         }
                         else {
                             Toast.makeText(MyStories.this,"You have not posted any story yet",Toast.LENGTH_LONG).show();
@@ -75,12 +75,12 @@ public class MyStories extends AppCompatActivity {
      * Fills parallel arrays: index i of postid, catg, title, content, likecount, biturl and bmp
      * all describe the same post. Map iteration order decides list order.
      */
-    private void collectPhoneNumbers(Map<String,Object> users) {
+    private void collectPosts(Map<String,Object> posts) {
         ArrayList<String> catg1 = new ArrayList<>();
         ArrayList<String> postid1 = new ArrayList<>();
 
         //each entry maps a post id to its category
-        for (Map.Entry<String, Object> entry : users.entrySet()){
+        for (Map.Entry<String, Object> entry : posts.entrySet()){
             postid1.add(entry.getKey());
             // Each value must be a String category name, or the cast throws.
             catg1.add((String)entry.getValue());

@@ -61,9 +61,9 @@ public class profile extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if(dataSnapshot.hasChild("username")){
-                    String model= dataSnapshot.child("username").getValue(String.class);
-                    SharedPreferences.Editor client= PreferenceManager.getDefaultSharedPreferences(profile.this).edit();
-                    client.putString("username",model).apply();
+                    String username= dataSnapshot.child("username").getValue(String.class);
+                    SharedPreferences.Editor editor= PreferenceManager.getDefaultSharedPreferences(profile.this).edit();
+                    editor.putString("username",username).apply();
                     Intent intent=new Intent(profile.this,Main2Activity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
