@@ -26,7 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 
 /**
  * Binds each MyListData to a list_item row. Every row reads and writes under
- * amarL/<dbs>/posts/<postId>, with one category for the whole list.
+ * amarL/<category>/posts/<postId>, with one category for the whole list.
  */
 public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolder >
 {
@@ -66,11 +66,11 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
     int [] background = new int[]{R.drawable.bg,R.drawable.bg1,R.drawable.bg2,R.drawable.bg3,R.drawable.bg4,
                                  R.drawable.bg5,R.drawable.bg6,R.drawable.bg7,R.drawable.bg8,R.drawable.bg9};
     private MyListData[] listdata;
-    private String dbs;
+    private String category;
     public MyListAdapter(MyListData[] listdata, String category)
     {
         this.listdata = listdata;
-        this.dbs = category;
+        this.category = category;
     }
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -88,9 +88,9 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
         // one level deeper, at liked/<postId>/<uid>, by both the check and the writes in the like
         // handler.
         final DatabaseReference likesRef = FirebaseDatabase.getInstance().getReference().child("amarL")
-                .child(dbs).child("posts").child(listdata[position].getPostId()).child("likecount");
+                .child(category).child("posts").child(listdata[position].getPostId()).child("likecount");
         final DatabaseReference likedref = FirebaseDatabase.getInstance().getReference().child("amarL")
-                .child(dbs).child("posts").child(listdata[position].getPostId()).child("liked");
+                .child(category).child("posts").child(listdata[position].getPostId()).child("liked");
         final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
         holder.textView.setText(listdata[position].getDescription());
         // Shows only the first 15 words. A null content makes split throw; that exception is

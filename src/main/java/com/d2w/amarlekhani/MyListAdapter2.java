@@ -26,7 +26,7 @@ import com.google.firebase.database.ValueEventListener;
 
 /**
  * Same row binding as MyListAdapter, but each row belongs to a post whose category is
- * dbs[position].
+ * categories[position].
  */
 public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHolder >
 {
@@ -67,11 +67,11 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
     /**
      * Taken from MyStories, where catg[i] is the category of post i.
      */
-    private String[] dbs;
-    public MyListAdapter2(MyListData[] listdata, String[] category)
+    private String[] categories;
+    public MyListAdapter2(MyListData[] listdata, String[] categories)
     {
         this.listdata = listdata;
-        this.dbs = category;
+        this.categories = categories;
     }
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
@@ -85,12 +85,12 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
     public void onBindViewHolder(ViewHolder holder, int position)
     {
 
-        // Binds once, with this row's own category dbs[position].
+        // Binds once, with categories[position], this row's own category.
             final FirebaseAuth auth = FirebaseAuth.getInstance();
             final DatabaseReference likesRef = FirebaseDatabase.getInstance().getReference().child("amarL")
-                    .child(dbs[position]).child("posts").child(listdata[position].getPostId()).child("likecount");
+                    .child(categories[position]).child("posts").child(listdata[position].getPostId()).child("likecount");
             final DatabaseReference likedref = FirebaseDatabase.getInstance().getReference().child("amarL")
-                    .child(dbs[position]).child("posts").child(listdata[position].getPostId()).child("liked");
+                    .child(categories[position]).child("posts").child(listdata[position].getPostId()).child("liked");
             final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
             holder.textView.setText(listdata[position].getDescription());
             // Preview of the first 15 words. A null content throws inside split and is swallowed,
