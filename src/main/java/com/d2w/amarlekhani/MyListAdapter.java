@@ -92,7 +92,7 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
         final DatabaseReference likedref = FirebaseDatabase.getInstance().getReference().child("amarL")
                 .child(category).child("posts").child(listdata[position].getPostId()).child("liked");
         final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
-        holder.textView.setText(listdata[position].getDescription());
+        holder.textView.setText(listdata[position].getTitle());
         // Shows only the first 15 words. A null content makes split throw; that exception is
         // swallowed here, and the preview is left empty.
         try {
@@ -123,7 +123,7 @@ public class MyListAdapter extends RecyclerView.Adapter< MyListAdapter.ViewHolde
                 }
             });
 
-        holder.imageView.setImageBitmap(listdata[position].getImgId());
+        holder.imageView.setImageBitmap(listdata[position].getImage());
         // A new random background is chosen on every bind, so a rebound row can change colour.
         holder.relativeLayout.setBackgroundResource(background[(int) (Math.random()*10)]);
 

@@ -92,7 +92,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
             final DatabaseReference likedref = FirebaseDatabase.getInstance().getReference().child("amarL")
                     .child(categories[position]).child("posts").child(listdata[position].getPostId()).child("liked");
             final DatabaseReference report = FirebaseDatabase.getInstance().getReference().child("report");
-            holder.textView.setText(listdata[position].getDescription());
+            holder.textView.setText(listdata[position].getTitle());
             // Preview of the first 15 words. A null content throws inside split and is swallowed,
             // leaving no preview.
             try {
@@ -121,7 +121,7 @@ public class MyListAdapter2 extends RecyclerView.Adapter< MyListAdapter2.ViewHol
             });
 
             // bmp entries are null when a download failed.
-            holder.imageView.setImageBitmap(listdata[position].getImgId());
+            holder.imageView.setImageBitmap(listdata[position].getImage());
             // The background is re-randomised on every bind.
             holder.relativeLayout.setBackgroundResource(background[(int) (Math.random()*10)]);
 

@@ -6,26 +6,26 @@ import android.graphics.Bitmap;
  * One row of the story lists: title, cover, full text, like count and post id.
  */
 public class MyListData {
-    private String description;
-    private Bitmap imgId;
+    private String title;
+    private Bitmap image;
     private String cont;
     private String like;
     private String postId;
 
-    public MyListData(String description, Bitmap imgId, String cont, String like, String postId) {
-        this.description = description;
-        this.imgId = imgId;
+    public MyListData(String title, Bitmap image, String cont, String like, String postId) {
+        this.title = title;
+        this.image = image;
         this.cont = cont;
         this.like = like;
         this.postId = postId;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTitle() {
+        return title;
     }
 
-    public Bitmap getImgId() {
-        return imgId;
+    public Bitmap getImage() {
+        return image;
     }
 
     public String getCont() {
