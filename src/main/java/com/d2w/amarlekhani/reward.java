@@ -30,7 +30,7 @@ public class reward extends AppCompatActivity {
     FirebaseAuth auth;
     Spinner paymentSpinner;
     String[] paymentModes;
-    String scode="";
+    String paymentMode="";
     DatabaseReference rewardRef;
     long prize=0;
 
@@ -58,10 +58,10 @@ public class reward extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 switch(i){
-                    case 0: scode=""; break;
-                    case 1: scode=paymentModes[1]; break;
-                    case 2: scode=paymentModes[2]; break;
-                    case 3: scode=paymentModes[3]; break;
+                    case 0: paymentMode=""; break;
+                    case 1: paymentMode=paymentModes[1]; break;
+                    case 2: paymentMode=paymentModes[2]; break;
+                    case 3: paymentMode=paymentModes[3]; break;
                 }
             }
 
@@ -101,14 +101,14 @@ public class reward extends AppCompatActivity {
         claim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!scode.isEmpty())
+                if(!paymentMode.isEmpty())
                 new AlertDialog.Builder(reward.this)
                         .setTitle("Confirm Information")
-                        .setMessage("Make sure you have "+scode+" account for the registered number. Proceed??")
+                        .setMessage("Make sure you have "+paymentMode+" account for the registered number. Proceed??")
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 DatabaseReference claimRef= FirebaseDatabase.getInstance().getReference("amarL").child("claim");
-                                claimRef.child(auth.getCurrentUser().getUid()).setValue(scode+prize);
+                                claimRef.child(auth.getCurrentUser().getUid()).setValue(paymentMode+prize);
                                 rewardRef.setValue(0);
                                 prize=0;
                                 rewardLayout.setVisibility(View.GONE);
