@@ -104,7 +104,7 @@ public class writing extends AppCompatActivity {
                     Toast.makeText(writing.this,"Story not completed...",Toast.LENGTH_LONG).show();
                 }
                 else {
-                    new LongOperation3().execute();
+                    new LongOperation().execute();
 
                 }
             }
@@ -175,7 +175,7 @@ public class writing extends AppCompatActivity {
      * Uploads the cover, then writes the post records once its download URL is known; the button
      * stays disabled and the dialog open until onPostExecute.
      */
-    private class LongOperation3 extends AsyncTask<String, Void, String> {
+    private class LongOperation extends AsyncTask<String, Void, String> {
 
 
         @Override
