@@ -33,7 +33,7 @@ public class Main2Activity extends AppCompatActivity {
     // The list on screen: its category code, and post i's id and fields.
     int categoryCode;
     String[] postid;
-    Ps[] posts;
+    Post[] posts;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,12 +89,12 @@ public class Main2Activity extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         ArrayList<String> ids=new ArrayList<>();
-                        ArrayList<Ps> list=new ArrayList<>();
+                        ArrayList<Post> list=new ArrayList<>();
                         for(DataSnapshot post : snapshot.getChildren()){
                             ids.add(post.getKey());
-                            list.add(post.getValue(Ps.class));
+                            list.add(post.getValue(Post.class));
                         }
-                        new LongOperation(code,ids.toArray(new String[0]),list.toArray(new Ps[0])).execute();
+                        new LongOperation(code,ids.toArray(new String[0]),list.toArray(new Post[0])).execute();
                     }
 
                     @Override
@@ -122,10 +122,10 @@ public class Main2Activity extends AppCompatActivity {
     private class LongOperation extends AsyncTask<String, Void, String> {
         int code;
         String[] ids;
-        Ps[] list;
+        Post[] list;
         Bitmap[] bmp;
 
-        LongOperation(int code, String[] ids, Ps[] list) {
+        LongOperation(int code, String[] ids, Post[] list) {
             this.code=code;
             this.ids=ids;
             this.list=list;

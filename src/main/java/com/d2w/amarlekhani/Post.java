@@ -3,15 +3,15 @@ package com.d2w.amarlekhani;
 /**
  * Plain post fields. The no-argument constructor lets Firebase build it from a snapshot.
  */
-public class Ps {
+public class Post {
     public String title;
     public String content;
     public String imageurl;
     public long likecount;
-    Ps(){
+    Post(){
 
     }
-    Ps(String title,String content,String imageurl,long likecount)
+    Post(String title,String content,String imageurl,long likecount)
     {
         this.title = title;
         this.content = content;
